@@ -186,7 +186,7 @@ public final class IabHelper
 				String sku = purchase.sku;
 
 				// Verify signature
-				if (!Settings.verifySignature(licenseKey, purchaseData, dataSignature)) {
+				if (!Settings.verifyPurchase(licenseKey, purchaseData, dataSignature)) {
 					BillingResult result = new BillingResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + sku);
 					if (listener != null) {
 						// On verification failure the parsed purchase is still passed along, with
@@ -395,7 +395,7 @@ public final class IabHelper
 				String sku = ownedSkus.get(i);
 				// Purchases that fail verification are skipped, but the rest are still recorded.
 				// The call then returns VERIFICATION_FAILED after all pages are read.
-				if (Settings.verifySignature(licenseKey, purchaseData, signature)) {
+				if (Settings.verifyPurchase(licenseKey, purchaseData, signature)) {
 					Purchase purchase = new Purchase(item_type, purchaseData, signature);
 
 					TextUtils.isEmpty(purchase.token);

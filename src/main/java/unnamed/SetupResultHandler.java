@@ -24,7 +24,7 @@ final class SetupResultHandler implements SetupListener {
             // Throws unless setup finished. The async operation is marked started before the
             // thread runs, and the task ends it.
             helper.checkSetupDone("queryInventory");
-            helper.startAsyncOperation("refresh inventory");
+            helper.flagAsyncOperation("refresh inventory");
             // SKU details are included, with no extra SKUs.
             new Thread(new InventoryQueryTask(helper, true, null, inventoryCallback, handler)).start();
         } else {

@@ -317,8 +317,8 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
         int simSlot = prefs.getInt(widgetKey + "PREFS_SIM_WIDGET_SIM_SLOT", 0);
         String name = prefs.getString(widgetKey + "PREFS_SIM_WIDGET_SIM_NAME", "SIM");
         boolean isDisplay = prefs.getBoolean(widgetKey + "PREFS_SIM_WIDGET_DISPLAY_SIM_NAME", true);
-        settings.setFirstSlot(ActionOptions.values()[action]);
-        settings.setSecondSlot(DesignOptions.values()[design]);
+        settings.setFirstSlot(ActionOptions.values()[action].ordinal() + 1);
+        settings.setSecondSlot(DesignOptions.values()[design].ordinal() + 1);
         settings.setAutoDetect(isDisplay);
         settings.setWidgetId(simSlot);
         settings.setName(name);

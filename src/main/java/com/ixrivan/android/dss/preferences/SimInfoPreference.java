@@ -28,19 +28,19 @@ public class SimInfoPreference extends Preference {
     private View.OnClickListener clickListener;
     private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
-    public static String keyOf(SimInfoPreference preference) {
+    public static String readKey(SimInfoPreference preference) {
         return preference.key;
     }
 
-    public static String simNameOf(SimInfoPreference preference) {
+    public static String readSimName(SimInfoPreference preference) {
         return preference.simName;
     }
 
-    public static int colorResOf(SimInfoPreference preference) {
+    public static int readColorRes(SimInfoPreference preference) {
         return preference.colorRes;
     }
 
-    public static Activity activityOf(SimInfoPreference preference) {
+    public static Activity readActivity(SimInfoPreference preference) {
         return preference.activity;
     }
 
