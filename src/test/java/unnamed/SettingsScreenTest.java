@@ -1,18 +1,26 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrivan.android.dss.dualsimselector.MainActivity;
+import com.ixrivan.android.dss.dualsimselector.SimSelectorWidget;
 
 import dualsimselector.android.era19.com.dualsimselector.R;
 
@@ -29,37 +37,106 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
-    private Context context;
+    private Application app;
+    private MainActivity activity;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         DeviceInfo.instance = null;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis() - 2 * 24 * 3600 * 1000L - 60000;
     }
 
-    @Test
-    public void launcherShowsPhoneSimNamesTrialDaysAndRateRow() throws Exception {
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).firstInstallTime =
-                System.currentTimeMillis() - 2 * 24 * 3600 * 1000L - 60000;
-        shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Alpha").buildSubscriptionInfo(),
-                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setDisplayName("Beta").buildSubscriptionInfo());
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    private SettingsFragment openSettings() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
 
-        SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-        assertEquals("Trial version: 5 days left", fragment.findPreference("pref_trial_version").getSummary());
-        assertEquals("Rate the app", fragment.findPreference("pref_rate_app").getTitle());
-        assertEquals("Beta:2131492927", fragment.prefs.getString("pref_sim_info_settings_category_second_sim", null));
-        List<String> names = new ArrayList<>();
+    private static View row(SettingsFragment fragment, String key) {
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView name = row.findViewById(R.id.prefSimInfoName);
-            if (name != null) names.add(name.getText().toString());
+            if (key.equals(((android.preference.Preference) adapter.getItem(i)).getKey())) {
+                return adapter.getView(i, null, list);
+            }
         }
-        assertEquals(List.of("Alpha", "Beta"), names);
+        throw new AssertionError(key);
+    }
+
+    private static String shownName(SettingsFragment fragment, String key) {
+        return ((TextView) row(fragment, key).findViewById(R.id.prefSimInfoName)).getText().toString();
+    }
+
+    @Test
+    public void launcherShowsPhoneSimNamesTrialDaysAndRateRow() {
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Alpha").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setDisplayName("Beta").buildSubscriptionInfo());
+        SettingsFragment fragment = openSettings();
+
+        assertEquals("Trial version: 5 days left", fragment.findPreference("pref_trial_version").getSummary());
+        assertEquals("Rate the app", fragment.findPreference("pref_rate_app").getTitle());
+        assertEquals("Beta:2131492927", fragment.prefs.getString("pref_sim_info_settings_category_second_sim", null));
+        assertEquals("Alpha", shownName(fragment, "pref_sim_info_settings_category_first_sim"));
+        assertEquals("Beta", shownName(fragment, "pref_sim_info_settings_category_second_sim"));
+    }
+
+    @Test
+    public void editingSimRowStoresNameAndColourAndRedrawsRowAndWidgets() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int widgetId = shadowOf(widgets).createWidget(SimSelectorWidget.class, R.layout.sim_selector_widget);
+        SettingsFragment fragment = openSettings();
+        fragment.prefs.edit().putBoolean("pref_widget_" + widgetId + "_PREFS_SIM_WIDGET_DISPLAY_SIM_NAME", true).commit();
+        String key = "pref_sim_info_settings_category_first_sim";
+        View row = row(fragment, key);
+
+        row.findViewById(R.id.prefSimInfoName).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = activity.getFragmentManager().findFragmentByTag("sim_info_dialog").getView();
+        ((EditText) dialog.findViewById(R.id.simInfoDialogNameEdit)).setText("Wo:rk");
+        dialog.findViewById(R.id.simInfoDialogGreenBtn).performClick();
+        dialog.findViewById(R.id.simInfoDialogOkBtn).performClick();
+
+        assertEquals("Work:" + R.color.sim_color_green, fragment.prefs.getString(key, null));
+        assertEquals("Work", ((TextView) row.findViewById(R.id.prefSimInfoName)).getText().toString());
+        assertTrue(fragment.progressDialog.isShowing());
+        for (int i = 0; i < 250 && fragment.progressDialog != null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(fragment.progressDialog);
+        TextView widgetName = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widgetSimNameFirst);
+        assertEquals("Work", widgetName.getText().toString());
+
+        row.findViewById(R.id.prefSimInfoColorBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = activity.getFragmentManager().findFragmentByTag("sim_info_dialog").getView();
+        ((EditText) dialog.findViewById(R.id.simInfoDialogNameEdit)).setText("Other");
+        dialog.findViewById(R.id.simInfoDialogCancelBtn).performClick();
+        assertEquals("Work:" + R.color.sim_color_green, fragment.prefs.getString(key, null));
+    }
+
+    @Test
+    public void rateRowOpensStorePage() {
+        SettingsFragment fragment = openSettings();
+        fragment.findPreference("pref_rate_app").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("pref_rate_app"));
+        assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void rateRowOpensWebPageWithoutStoreApp() throws Exception {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(app).checkActivities(true);
+        SettingsFragment fragment = openSettings();
+        fragment.findPreference("pref_rate_app").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("pref_rate_app"));
+        assertEquals("http", shadowOf(activity).getNextStartedActivity().getData().getScheme());
     }
 }
