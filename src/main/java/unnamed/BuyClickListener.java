@@ -26,9 +26,9 @@ final class BuyClickListener implements Preference.OnPreferenceClickListener {
             } else {
                 PremiumManager manager = fragment.premiumManager;
                 Activity activity = fragment.getActivity();
-                // Request code 100001 routes the result back through
-                // SettingsFragment.onActivityResult.
-                manager.helper.launchPurchaseFlow(activity, "dual_sim_selector_full", "inapp", null, 100001, manager.purchaseListener,
+                // Request code 10001 routes the result back through
+                // SettingsFragment.onActivityResult. FragmentActivity takes only 16-bit codes.
+                manager.helper.launchPurchaseFlow(activity, "dual_sim_selector_full", "inapp", null, 10001, manager.purchaseListener,
                         "dual_sim_selector_full+aaayqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
             }
         } else {

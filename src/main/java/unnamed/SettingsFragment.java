@@ -145,9 +145,9 @@ public final class SettingsFragment extends PreferenceFragment {
         super.onActivityResult(requestCode, resultCode, data);
         PremiumManager manager = this.premiumManager;
         switch (requestCode) {
-            // Request code 100001 must match the one passed to launchPurchaseFlow in
+            // Request code 10001 must match the one passed to launchPurchaseFlow in
             // BuyClickListener.
-            case 100001:
+            case 10001:
                 manager.helper.handleActivityResult(requestCode, resultCode, data);
                 break;
         }

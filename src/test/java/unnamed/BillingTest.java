@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+
+import com.android.vending.billing.InAppBillingServiceStandIn;
+import com.ixrivan.android.dss.dualsimselector.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+    private Application app;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DeviceInfo.instance = null;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis();
+    }
+
+    /** Opens the settings screen and waits until the owned-items query has come back. */
+    private SettingsFragment openSettings() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 250 && fragment.premiumManager.billingReady && !fragment.prefs.contains("IS_PREMIUM_APP_PREF"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return fragment;
+    }
+
+    private static void tap(Preference preference) {
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    @Test
+    public void billingCheckAtStartQueriesOwnedItemsAndLeavesTrial() throws Exception {
+        InAppBillingServiceStandIn.install(app);
+        SettingsFragment fragment = openSettings();
+        assertTrue(fragment.premiumManager.billingReady);
+        assertFalse(fragment.prefs.getBoolean("IS_PREMIUM_APP_PREF", true));
+        Preference trial = fragment.findPreference("pref_trial_version");
+        assertEquals("Buy full version", trial.getTitle());
+        assertEquals("Trial version: 7 days left", trial.getSummary());
+    }
+
+    @Test
+    public void withoutBillingServiceSetupFailsAndBuyShowsKeptError() throws Exception {
+        SettingsFragment fragment = openSettings();
+        assertFalse(fragment.premiumManager.billingReady);
+        assertEquals("Billing service unavailable on device. (response: 3:Billing Unavailable)", fragment.premiumManager.lastError);
+        tap(fragment.findPreference("pref_trial_version"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(fragment.premiumManager.lastError, shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void buyLaunchesPurchaseFlowAndItsResultComesBackThroughActivity() throws Exception {
+        InAppBillingServiceStandIn.install(app);
+        SettingsFragment fragment = openSettings();
+        tap(fragment.findPreference("pref_trial_version"));
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        assertEquals(10001, request.requestCode);
+
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        tap(fragment.findPreference("pref_trial_version"));
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));
+        assertEquals("Problem purchashing item. (response: 6:Error)",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(fragment.prefs.getBoolean("IS_PREMIUM_APP_PREF", true));
+    }
+}
