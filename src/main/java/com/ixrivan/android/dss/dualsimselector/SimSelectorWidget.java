@@ -193,8 +193,8 @@ public class SimSelectorWidget extends AppWidgetProvider {
     ///Intent factory
     private static PendingIntent createPendingIntent(Context context, int appWidgetId, int widgetType, int slotNum, String simName) {
         // The "_" plus slot suffix keeps the two icons' intents distinct, since PendingIntent
-        // matching ignores extras. With flags 0 an existing match keeps its old extras.
-        // appWidgetId as request code separates widgets.
+        // matching ignores extras. FLAG_UPDATE_CURRENT puts the current SIM name in an existing
+        // match. appWidgetId as request code separates widgets.
         String actionStr = "com.ixrivan.android.dss.dualsimselector";
         Uri uriData = null;
         // widgetType is 1-based. Map value 1 opens the dialer, 2 the contacts list; any other
@@ -216,7 +216,7 @@ public class SimSelectorWidget extends AppWidgetProvider {
         intent.putExtra("PREF_INTERSEPT_CALL_SIM_NAME", simName);
         if(uriData != null) intent.setData(uriData);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                appWidgetId, intent, 0);
+                appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
