@@ -55,7 +55,9 @@ public class CallService extends IntentService {
             try {
                 Method[] methods = telecomManager.getClass().getMethods();
                 for (Method method : methods) {
-                    if (method.getName().contains("getCallCapablePhoneAccounts")) {
+                    // The no-argument form: its overloads and getCallCapablePhoneAccountsAcrossProfiles
+                    // take other arguments.
+                    if (method.getName().equals("getCallCapablePhoneAccounts") && method.getParameterTypes().length == 0) {
                         callCapablePhoneAccounts = (List) method.invoke(telecomManager);
                         break;
                     }
