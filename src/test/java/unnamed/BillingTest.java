@@ -94,4 +94,16 @@ public class BillingTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(fragment.prefs.getBoolean("IS_PREMIUM_APP_PREF", true));
     }
+
+    @Test
+    public void fullVersionShowsNoTrialAndBuyOnlyToasts() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("IS_PREMIUM_APP_PREF", true).commit();
+        SettingsFragment fragment = openSettings();
+        Preference trial = fragment.findPreference("pref_trial_version");
+        assertEquals("It is the full version", trial.getTitle());
+        assertEquals("", trial.getSummary());
+        tap(trial);
+        assertEquals("It is the full version", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getLastIntentSenderRequest());
+    }
 }

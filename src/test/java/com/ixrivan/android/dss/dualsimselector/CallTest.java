@@ -97,4 +97,20 @@ public class CallTest {
         assertEquals(1, call.getIntExtra("simSlot", -1));
         assertEquals(second, call.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
     }
+
+    @Test
+    public void unarmedCallPassesThrough() {
+        dial("5551234");
+        assertEquals("5551234", finalResult);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void callServiceAddsNoAccountWithFewerThanTwo() throws Exception {
+        account(app.getSystemService(TelecomManager.class), "sim0");
+        Intent call = placeCall(new Intent(app, CallService.class).putExtra("PREF_INTERSEPT_CALL_PHONE", "5551234"));
+
+        assertEquals(0, call.getIntExtra("simSlot", -1));
+        assertFalse(call.hasExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+    }
 }

@@ -168,6 +168,33 @@ public class WidgetTest {
         assertEquals(1, SimSelectorWidgetConfigureActivity.loadWidgetSettings(app, id).getWidgetId());
     }
 
+    private int widgetKeys(int id) {
+        int count = 0;
+        for (String key : prefs.getAll().keySet()) {
+            count += key.startsWith("pref_widget_" + id + "_") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void widgetSettingsAreSavedLoadedAndDeletedAsOneKeySet() {
+        int widgetId = shadowOf(widgets).createWidget(SimSelectorWidget.class, R.layout.sim_selector_widget);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        Robolectric.buildActivity(SimSelectorWidgetConfigureActivity.class, configure).setup().get().findViewById(R.id.configOkBtn).performClick();
+        unnamed.Settings loaded = SimSelectorWidgetConfigureActivity.loadWidgetSettings(app, widgetId);
+        assertEquals(1, loaded.getFirstSlot());
+        assertEquals(2, loaded.getSecondSlot());
+        assertTrue(loaded.isAutoDetect());
+        assertEquals(4, widgetKeys(widgetId)); // a widget has no SIM name, so no name key
+
+        SimSelectorWidgetConfigureActivity.deleteWidgetSettings(app, widgetId);
+        assertEquals(0, widgetKeys(widgetId));
+        unnamed.Settings missing = SimSelectorWidgetConfigureActivity.loadWidgetSettings(app, widgetId);
+        assertEquals(1, missing.getFirstSlot());
+        assertEquals(1, missing.getSecondSlot());
+        assertEquals("SIM", missing.getName());
+    }
+
     private SimSelectorWidgetConfigureActivity tapShortcut(Intent shortcut) {
         ComponentName handler = app.getPackageManager().resolveActivity(shortcut, 0).getComponentInfo().getComponentName();
         return Robolectric.buildActivity(SimSelectorWidgetConfigureActivity.class, shortcut.setComponent(handler)).setup().get();
