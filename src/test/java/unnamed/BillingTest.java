@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
@@ -19,7 +18,6 @@ import com.ixrivan.android.dss.dualsimselector.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,20 +33,12 @@ public class BillingTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DeviceInfo.instance = null;
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
-                System.currentTimeMillis();
+        Phone.installedDaysAgo(app, 0);
     }
 
-    /** Opens the settings screen and waits until the owned-items query has come back. */
     private SettingsFragment openSettings() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 250 && fragment.premiumManager.billingReady && !fragment.prefs.contains("IS_PREMIUM_APP_PREF"); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SettingsFragment fragment = Phone.openSettings(app);
+        activity = (MainActivity) fragment.getActivity();
         return fragment;
     }
 

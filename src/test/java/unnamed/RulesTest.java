@@ -42,11 +42,6 @@ public class RulesTest {
         PremiumManager.isPremium = false;
     }
 
-    private void installedDaysAgo(int days) {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
-                System.currentTimeMillis() - days * 24 * 3600 * 1000L - 60000;
-    }
-
     @Test
     public void purchaseSignatureIsCheckedAgainstTheKey() throws Exception {
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
@@ -79,12 +74,12 @@ public class RulesTest {
 
     @Test
     public void trialLastsThroughDaySevenThenExpires() {
-        installedDaysAgo(3);
+        Phone.installedDaysAgo(app, 3);
         assertEquals(4, PremiumManager.getTrialDaysLeft(app));
-        installedDaysAgo(7);
+        Phone.installedDaysAgo(app, 7);
         assertEquals(0, PremiumManager.getTrialDaysLeft(app));
         assertFalse(SimSelectorWidget.isTrialExpired(app));
-        installedDaysAgo(8);
+        Phone.installedDaysAgo(app, 8);
         assertEquals(-1, PremiumManager.getTrialDaysLeft(app));
         assertTrue(SimSelectorWidget.isTrialExpired(app));
         prefs.edit().putBoolean("IS_PREMIUM_APP_PREF", true).commit();
@@ -98,7 +93,7 @@ public class RulesTest {
 
     @Test
     public void ownedItemsQuerySetsAndClearsThePremiumFlag() {
-        installedDaysAgo(2);
+        Phone.installedDaysAgo(app, 2);
         Preference trial = new Preference(app);
         PremiumManager manager = manager(trial);
         Inventory inventory = new Inventory();
@@ -116,7 +111,7 @@ public class RulesTest {
         assertFalse(PremiumManager.isPremium);
         assertEquals("Buy full version", trial.getTitle());
         assertEquals("Trial version: 5 days left", trial.getSummary());
-        installedDaysAgo(9);
+        Phone.installedDaysAgo(app, 9);
         manager.inventoryCallback.onQueryInventoryFinished(new BillingResult(0, null), new Inventory());
         assertEquals("Trial period has expired", trial.getSummary());
     }

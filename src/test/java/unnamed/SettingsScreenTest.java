@@ -27,7 +27,6 @@ import dualsimselector.android.era19.com.dualsimselector.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -44,15 +43,13 @@ public class SettingsScreenTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DeviceInfo.instance = null;
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
-                System.currentTimeMillis() - 2 * 24 * 3600 * 1000L - 60000;
+        Phone.installedDaysAgo(app, 2);
     }
 
-    private SettingsFragment openSettings() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    private SettingsFragment openSettings() throws Exception {
+        SettingsFragment fragment = Phone.openSettings(app);
+        activity = (MainActivity) fragment.getActivity();
+        return fragment;
     }
 
     private static View row(SettingsFragment fragment, String key) {
@@ -71,7 +68,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void launcherShowsPhoneSimNamesTrialDaysAndRateRow() {
+    public void launcherShowsPhoneSimNamesTrialDaysAndRateRow() throws Exception {
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Alpha").buildSubscriptionInfo(),
                 SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setDisplayName("Beta").buildSubscriptionInfo());
@@ -120,7 +117,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void rateRowOpensStorePage() {
+    public void rateRowOpensStorePage() throws Exception {
         SettingsFragment fragment = openSettings();
         fragment.findPreference("pref_rate_app").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("pref_rate_app"));
         assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), shadowOf(activity).getNextStartedActivity().getData());

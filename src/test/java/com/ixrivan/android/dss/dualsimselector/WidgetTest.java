@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Constants;
+import unnamed.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -44,12 +45,7 @@ public class WidgetTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         widgets = AppWidgetManager.getInstance(app);
-        installedDaysAgo(1);
-    }
-
-    private void installedDaysAgo(int days) {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
-                System.currentTimeMillis() - days * 24 * 3600 * 1000L - 60000;
+        Phone.installedDaysAgo(app, 1);
     }
 
     private static int imageRes(View widget, int id) {
@@ -138,7 +134,7 @@ public class WidgetTest {
     @Test
     public void tappingWidgetAfterTrialOnlyToastsExpiry() {
         int widgetId = shadowOf(widgets).createWidget(SimSelectorWidget.class, R.layout.sim_selector_widget);
-        installedDaysAgo(8);
+        Phone.installedDaysAgo(app, 8);
         widgetClick(widgetId, R.id.widgetSimImageFirst);
 
         assertFalse(prefs.contains("PREF_INTERSEPT_CALL"));
@@ -228,7 +224,7 @@ public class WidgetTest {
         tapShortcut(shortcut());
         assertEquals(app.getString(R.string.recreate_shortcut), ShadowToast.getTextOfLatestToast());
 
-        installedDaysAgo(8);
+        Phone.installedDaysAgo(app, 8);
         SimSelectorWidgetConfigureActivity screen = tapShortcut(
                 shortcut().putExtra("com.ixrivan.android.dss.dualsimselector.SHORTCUT_CONTACT_ID", Constants.MAX_WIDGET_ID + 1));
         assertTrue(screen.isFinishing());
