@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.preference.Preference;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
-import com.ixrivan.android.dss.dualsimselector.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,19 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private Application app;
-    private MainActivity activity;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DeviceInfo.instance = null;
         Phone.installedDaysAgo(app, 0);
-    }
-
-    private SettingsFragment openSettings() throws Exception {
-        SettingsFragment fragment = Phone.openSettings(app);
-        activity = (MainActivity) fragment.getActivity();
-        return fragment;
     }
 
     private static void tap(Preference preference) {
@@ -49,7 +40,7 @@ public class BillingTest {
     @Test
     public void billingCheckAtStartQueriesOwnedItemsAndLeavesTrial() throws Exception {
         InAppBillingServiceStandIn.install(app);
-        SettingsFragment fragment = openSettings();
+        SettingsFragment fragment = Phone.openSettings(app);
         assertTrue(fragment.premiumManager.billingReady);
         assertFalse(fragment.prefs.getBoolean("IS_PREMIUM_APP_PREF", true));
         Preference trial = fragment.findPreference("pref_trial_version");
@@ -59,7 +50,7 @@ public class BillingTest {
 
     @Test
     public void withoutBillingServiceSetupFailsAndBuyShowsKeptError() throws Exception {
-        SettingsFragment fragment = openSettings();
+        SettingsFragment fragment = Phone.openSettings(app);
         assertFalse(fragment.premiumManager.billingReady);
         assertEquals("Billing service unavailable on device. (response: 3:Billing Unavailable)", fragment.premiumManager.lastError);
         tap(fragment.findPreference("pref_trial_version"));
@@ -70,16 +61,16 @@ public class BillingTest {
     @Test
     public void buyLaunchesPurchaseFlowAndItsResultComesBackThroughActivity() throws Exception {
         InAppBillingServiceStandIn.install(app);
-        SettingsFragment fragment = openSettings();
+        SettingsFragment fragment = Phone.openSettings(app);
         tap(fragment.findPreference("pref_trial_version"));
-        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        ShadowActivity.IntentSenderRequest request = shadowOf(fragment.getActivity()).getLastIntentSenderRequest();
         assertEquals(10001, request.requestCode);
 
-        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        shadowOf(fragment.getActivity()).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         tap(fragment.findPreference("pref_trial_version"));
-        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));
+        shadowOf(fragment.getActivity()).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));
         assertEquals("Problem purchashing item. (response: 6:Error)",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(fragment.prefs.getBoolean("IS_PREMIUM_APP_PREF", true));
@@ -88,12 +79,12 @@ public class BillingTest {
     @Test
     public void fullVersionShowsNoTrialAndBuyOnlyToasts() throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("IS_PREMIUM_APP_PREF", true).commit();
-        SettingsFragment fragment = openSettings();
+        SettingsFragment fragment = Phone.openSettings(app);
         Preference trial = fragment.findPreference("pref_trial_version");
         assertEquals("It is the full version", trial.getTitle());
         assertEquals("", trial.getSummary());
         tap(trial);
         assertEquals("It is the full version", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getLastIntentSenderRequest());
+        assertNull(shadowOf(fragment.getActivity()).getLastIntentSenderRequest());
     }
 }

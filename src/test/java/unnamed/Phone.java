@@ -23,8 +23,12 @@ public final class Phone {
                 System.currentTimeMillis() - days * 24 * 3600 * 1000L - 60000;
     }
 
-    /** Opens the settings screen; where billing is set up, waits until owned items are queried. */
+    /**
+     * Opens the settings screen with the phone's SIMs read afresh; where billing is set up, waits
+     * until owned items are queried.
+     */
     static SettingsFragment openSettings(Application app) throws InterruptedException {
+        DeviceInfo.instance = null;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);

@@ -19,7 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixrivan.android.dss.dualsimselector.MainActivity;
 import com.ixrivan.android.dss.dualsimselector.SimSelectorWidget;
 
 import dualsimselector.android.era19.com.dualsimselector.R;
@@ -34,19 +33,11 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private Application app;
-    private MainActivity activity;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DeviceInfo.instance = null;
         Phone.installedDaysAgo(app, 2);
-    }
-
-    private SettingsFragment openSettings() throws Exception {
-        SettingsFragment fragment = Phone.openSettings(app);
-        activity = (MainActivity) fragment.getActivity();
-        return fragment;
     }
 
     private static View row(SettingsFragment fragment, String key) {
@@ -69,7 +60,7 @@ public class SettingsScreenTest {
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Alpha").buildSubscriptionInfo(),
                 SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setDisplayName("Beta").buildSubscriptionInfo());
-        SettingsFragment fragment = openSettings();
+        SettingsFragment fragment = Phone.openSettings(app);
 
         assertEquals("Trial version: 5 days left", fragment.findPreference("pref_trial_version").getSummary());
         assertEquals("Rate the app", fragment.findPreference("pref_rate_app").getTitle());
@@ -82,14 +73,14 @@ public class SettingsScreenTest {
     public void editingSimRowStoresNameAndColourAndRedrawsRowAndWidgets() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(widgets).createWidget(SimSelectorWidget.class, R.layout.sim_selector_widget);
-        SettingsFragment fragment = openSettings();
+        SettingsFragment fragment = Phone.openSettings(app);
         fragment.prefs.edit().putBoolean("pref_widget_" + widgetId + "_PREFS_SIM_WIDGET_DISPLAY_SIM_NAME", true).commit();
         String key = "pref_sim_info_settings_category_first_sim";
         View row = row(fragment, key);
 
         row.findViewById(R.id.prefSimInfoName).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View dialog = activity.getFragmentManager().findFragmentByTag("sim_info_dialog").getView();
+        View dialog = fragment.getFragmentManager().findFragmentByTag("sim_info_dialog").getView();
         ((EditText) dialog.findViewById(R.id.simInfoDialogNameEdit)).setText("Wo:rk");
         dialog.findViewById(R.id.simInfoDialogGreenBtn).performClick();
         dialog.findViewById(R.id.simInfoDialogOkBtn).performClick();
@@ -107,7 +98,7 @@ public class SettingsScreenTest {
 
         row.findViewById(R.id.prefSimInfoColorBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        dialog = activity.getFragmentManager().findFragmentByTag("sim_info_dialog").getView();
+        dialog = fragment.getFragmentManager().findFragmentByTag("sim_info_dialog").getView();
         ((EditText) dialog.findViewById(R.id.simInfoDialogNameEdit)).setText("Other");
         dialog.findViewById(R.id.simInfoDialogCancelBtn).performClick();
         assertEquals("Work:" + R.color.sim_color_green, fragment.prefs.getString(key, null));
@@ -115,9 +106,9 @@ public class SettingsScreenTest {
 
     @Test
     public void rateRowOpensStorePage() throws Exception {
-        SettingsFragment fragment = openSettings();
+        SettingsFragment fragment = Phone.openSettings(app);
         fragment.findPreference("pref_rate_app").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("pref_rate_app"));
-        assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), shadowOf(fragment.getActivity()).getNextStartedActivity().getData());
     }
 
     @Test
@@ -129,8 +120,8 @@ public class SettingsScreenTest {
         web.addDataScheme("http");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
         shadowOf(app).checkActivities(true);
-        SettingsFragment fragment = openSettings();
+        SettingsFragment fragment = Phone.openSettings(app);
         fragment.findPreference("pref_rate_app").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("pref_rate_app"));
-        assertEquals("http", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+        assertEquals("http", shadowOf(fragment.getActivity()).getNextStartedActivity().getData().getScheme());
     }
 }
