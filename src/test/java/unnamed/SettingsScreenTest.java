@@ -70,6 +70,14 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void simNameWithColonIsShownWhole() throws Exception {
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Tele:Two").buildSubscriptionInfo());
+        SettingsFragment fragment = Phone.openSettings(app);
+        assertEquals("Tele:Two", shownName(fragment, "pref_sim_info_settings_category_first_sim"));
+    }
+
+    @Test
     public void editingSimRowStoresNameAndColourAndRedrawsRowAndWidgets() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(widgets).createWidget(SimSelectorWidget.class, R.layout.sim_selector_widget);

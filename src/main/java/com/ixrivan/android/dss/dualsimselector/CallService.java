@@ -65,7 +65,8 @@ public class CallService extends IntentService {
             }
             catch (Exception e)
             {
-                Log.d("era19.com.dual", e.getLocalizedMessage());
+                // A wrapped exception has no message of its own, and Log refuses a null message.
+                Log.d("era19.com.dual", String.valueOf(e.getLocalizedMessage()));
             }
             //get value for intent extra(account for slot)
             Object phoneAccountHandle = null;

@@ -225,12 +225,13 @@ public class SimSelectorWidget extends AppWidgetProvider {
     ////////////////
 
     private static int getSimIconForSlot(Context context, SharedPreferences sp, int slot, int mode) {
-        // The stored value is "name:number". The part after the colon is parsed as an int and
-        // passed as colorId. Both slots are resolved on each call and only one icon is returned.
-        String[] firstSimInfo = sp.getString("pref_sim_info_settings_category_first_sim", "SIM #1:" + "2131492922").split(":");
+        // The stored value is "name:number". The name may hold colons, so the part after the last
+        // colon is parsed as an int and passed as colorId. Both slots are resolved on each call and
+        // only one icon is returned.
+        String[] firstSimInfo = sp.getString("pref_sim_info_settings_category_first_sim", "SIM #1:" + "2131492922").split(":(?=[^:]*$)");
         firstSimName = firstSimInfo[0];
         int resFirst = getSimIconResource(context, Integer.parseInt(firstSimInfo[1]), mode, false);
-        String[] secondSimInfo = sp.getString("pref_sim_info_settings_category_second_sim", "SIM #2:" + "2131492927").split(":");
+        String[] secondSimInfo = sp.getString("pref_sim_info_settings_category_second_sim", "SIM #2:" + "2131492927").split(":(?=[^:]*$)");
         secondSimName = secondSimInfo[0];
         int resSecond = getSimIconResource(context, Integer.parseInt(secondSimInfo[1]), mode, false);
         return slot == 0 ? resFirst : resSecond;

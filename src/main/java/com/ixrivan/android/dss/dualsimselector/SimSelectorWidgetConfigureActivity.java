@@ -161,7 +161,8 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
      * built-in colour id, then the built-in default.
      */
     private void updateSimInfo(boolean isShortcutCreation) {
-        // Stored SIM info has the form "name:colorResId"
+        // Stored SIM info has the form "name:colorResId". The name may hold colons, so it splits at
+        // the last one.
         String def = "SIM #1:2131492922";
         String current = prefs.getString("pref_first_sim_name", null);
         if (current != null && !current.equals("")) {
@@ -171,7 +172,7 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
             current = def;
         }
         String prefStr = prefs.getString("pref_sim_info_settings_category_first_sim", current);
-        String[] info = prefStr.split(":");
+        String[] info = prefStr.split(":(?=[^:]*$)");
         firstSimName = info[0];
         // The icon also depends on the chosen design value and on whether it is for shortcut
         // creation.
@@ -187,7 +188,7 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
                 current = def;
             }
             prefStr = prefs.getString("pref_sim_info_settings_category_second_sim", current);
-            info = prefStr.split(":");
+            info = prefStr.split(":(?=[^:]*$)");
             secondSimName = info[0];
             secondSimIconRes = SimSelectorWidget.getSimIconResource(this, Integer.parseInt(info[1]), settings.getSecondSlot(), (isShortcutCreation));
         }

@@ -101,7 +101,8 @@ public class SimInfoPreference extends Preference {
         current = simName + ":" + String.valueOf(colorRes);
         String defaultValue = current;
         String info = prefs.getString(key, defaultValue);
-        String[] splited = info.split(":");
+        // Split at the last colon: an operator name may hold colons.
+        String[] splited = info.split(":(?=[^:]*$)");
         simName = splited[0];
         colorRes = Integer.parseInt(splited[1]);
         colorRes = resolveColorRes(activity, colorRes);

@@ -164,6 +164,24 @@ public class WidgetTest {
         assertEquals(1, SimSelectorWidgetConfigureActivity.loadWidgetSettings(app, id).getWidgetId());
     }
 
+    @Test
+    public void simNameWithColonIsDrawnAndOfferedWhole() {
+        prefs.edit().putString("pref_sim_info_settings_category_first_sim", "Tele:Two:" + R.color.sim_color_green).commit();
+        int widgetId = shadowOf(widgets).createWidget(SimSelectorWidget.class, R.layout.sim_selector_widget);
+        saveWidget(widgetId, 0, 1, true);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        shadowOf(Looper.getMainLooper()).idle();
+        View widget = shadowOf(widgets).getViewFor(widgetId);
+        assertEquals("Tele:Two", ((TextView) widget.findViewById(R.id.widgetSimNameFirst)).getText().toString());
+        assertEquals(R.drawable.sim_chip_green, imageRes(widget, R.id.widgetSimImageFirst));
+
+        SimSelectorWidgetConfigureActivity screen = Robolectric.buildActivity(SimSelectorWidgetConfigureActivity.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        screen.findViewById(R.id.configOkBtn).performClick();
+        assertEquals("Tele:Two", shadowOf(screen).getResultIntent().getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+    }
+
     private int widgetKeys(int id) {
         int count = 0;
         for (String key : prefs.getAll().keySet()) {
