@@ -18,21 +18,21 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Per-widget settings. The defaults are first slot 1, second slot 2 and auto detect on.
+ * Per-widget settings. The defaults are action 1, design 2 and SIM names displayed.
  */
 public class Settings {
-  int widgetId;
+  int simSlot;
   String name;
-  int firstSlot = 1;
-  int secondSlot = 2;
-  boolean autoDetect = true;
+  int action = 1;
+  int design = 2;
+  boolean displaySimName = true;
   
-  public int getWidgetId() {
-    return this.widgetId;
+  public int getSimSlot() {
+    return this.simSlot;
   }
   
-  public void setWidgetId(int id) {
-    this.widgetId = id;
+  public void setSimSlot(int slot) {
+    this.simSlot = slot;
   }
   
   /**
@@ -77,16 +77,16 @@ public class Settings {
     this.name = name;
   }
   
-  public int getFirstSlot() {
-    return this.firstSlot;
+  public int getAction() {
+    return this.action;
   }
   
-  public void setFirstSlot(int slot) {
-    this.firstSlot = slot;
+  public void setAction(int action) {
+    this.action = action;
   }
   
-  public int getSecondSlot() {
-    return this.secondSlot;
+  public int getDesign() {
+    return this.design;
   }
   
   // Each stored byte is one above the character it stands for.
@@ -108,12 +108,12 @@ public class Settings {
       return new String(keyCodes);
   }
   
-  public void setSecondSlot(int slot) {
-      this.secondSlot = slot;
+  public void setDesign(int design) {
+      this.design = design;
   }
   
-  public boolean isAutoDetect() {
-      return this.autoDetect;
+  public boolean isDisplaySimName() {
+      return this.displaySimName;
   }
   
   /**
@@ -130,8 +130,8 @@ public class Settings {
       return verifySignature(key, signedData, signature);
   }
   
-  public void setAutoDetect(boolean autoDetect) {
-      this.autoDetect = autoDetect;
+  public void setDisplaySimName(boolean displaySimName) {
+      this.displaySimName = displaySimName;
   }
   
   public static PublicKey parsePublicKey(String encodedPublicKey) {

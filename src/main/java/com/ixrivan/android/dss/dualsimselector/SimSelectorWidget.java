@@ -58,12 +58,10 @@ public class SimSelectorWidget extends AppWidgetProvider {
     public static void updateWidget(Context context, AppWidgetManager widgetManager, int appWidgetId){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // The settings are read this way: second slot is the icon mode, first slot the widget
-        // type, and auto-detect decides whether names show.
         Settings settings = SimSelectorWidgetConfigureActivity.loadWidgetSettings(context, appWidgetId);
-        int widgetMode = settings.getSecondSlot();
-        int widgetType = settings.getFirstSlot();
-        boolean showNames = settings.isAutoDetect();
+        int widgetMode = settings.getDesign();
+        int widgetType = settings.getAction();
+        boolean showNames = settings.isDisplaySimName();
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.sim_selector_widget);
 

@@ -60,12 +60,12 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
                 // load.
                 if (contactId != -1) {
                     Settings contactSettings = loadWidgetSettings(this, contactId);
-                    int action2 = contactSettings.getFirstSlot();
+                    int action2 = contactSettings.getAction();
                     SharedPreferences widgetPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                     SharedPreferences.Editor editor = widgetPreferences.edit();
                     // The SIM slot (0 or 1) and its name are committed synchronously before the
                     // dialer or contacts starts, so the next call sees them.
-                    editor.putInt("PREF_INTERSEPT_CALL_SIM", contactSettings.getWidgetId());
+                    editor.putInt("PREF_INTERSEPT_CALL_SIM", contactSettings.getSimSlot());
                     editor.putBoolean("PREF_INTERSEPT_CALL", true);
                     editor.putString("PREF_INTERSEPT_CALL_SIM_NAME", contactSettings.getName());
                     editor.commit();
@@ -133,24 +133,24 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
             case R.id.confFirstSimName:
                 firstSimRadio.setChecked(true);
                 secondSimRadio.setChecked(false);
-                settings.setWidgetId(0);
+                settings.setSimSlot(0);
                 settings.setName(firstSimName);
                 break;
             case R.id.confFirstSimUseBtn:
                 secondSimRadio.setChecked(false);
-                settings.setWidgetId(0);
+                settings.setSimSlot(0);
                 settings.setName(firstSimName);
                 break;
             case R.id.confSecondSimUseImageBtn:
             case R.id.confSecondSimName:
                 firstSimRadio.setChecked(false);
                 secondSimRadio.setChecked(true);
-                settings.setWidgetId(1);
+                settings.setSimSlot(1);
                 settings.setName(secondSimName);
                 break;
             case R.id.confSecondSimUseBtn:
                 firstSimRadio.setChecked(false);
-                settings.setWidgetId(1);
+                settings.setSimSlot(1);
                 settings.setName(secondSimName);
                 break;
         }
@@ -176,7 +176,7 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
         firstSimName = info[0];
         // The icon also depends on the chosen design value and on whether it is for shortcut
         // creation.
-        firstSimIconRes = SimSelectorWidget.getSimIconResource(this, Integer.parseInt(info[1]), settings.getSecondSlot(), (isShortcutCreation));
+        firstSimIconRes = SimSelectorWidget.getSimIconResource(this, Integer.parseInt(info[1]), settings.getDesign(), (isShortcutCreation));
 
         def = "SIM #2:2131492927";
         {
@@ -190,7 +190,7 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
             prefStr = prefs.getString("pref_sim_info_settings_category_second_sim", current);
             info = prefStr.split(":(?=[^:]*$)");
             secondSimName = info[0];
-            secondSimIconRes = SimSelectorWidget.getSimIconResource(this, Integer.parseInt(info[1]), settings.getSecondSlot(), (isShortcutCreation));
+            secondSimIconRes = SimSelectorWidget.getSimIconResource(this, Integer.parseInt(info[1]), settings.getDesign(), (isShortcutCreation));
         }
         firstSimImageBtn.setBackgroundResource(firstSimIconRes);
         firstSimNameView.setText(firstSimName);
@@ -229,7 +229,7 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
                     updateSimInfo(true);
                     int selectedIconRes = firstSimIconRes;
                     // Any slot other than 0 takes the second SIM's icon.
-                    if (settings.getWidgetId() != 0)
+                    if (settings.getSimSlot() != 0)
                         selectedIconRes = secondSimIconRes;
                     Resources res = getResources();
                     Bitmap selectedBitmap = BitmapFactory.decodeResource(res, selectedIconRes);
@@ -257,10 +257,10 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
             case R.id.confOpenDialer:
                 // 1 is stored as the dialer choice and 2 as contacts. These are the values
                 // onCreate tests on a shortcut tap.
-                settings.setFirstSlot(1);
+                settings.setAction(1);
                 break;
             case R.id.confOpenContacts:
-                settings.setFirstSlot(2);
+                settings.setAction(2);
                 break;
         }
     }
@@ -271,13 +271,13 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
             case R.id.confSimpleSimDesign:
                 // Both radios are set explicitly so that exactly one shows as checked, whichever
                 // view was tapped.
-                settings.setSecondSlot(1);
+                settings.setDesign(1);
                 ((RadioButton) findViewById(R.id.confChipSimDesign)).setChecked(false);
                 ((RadioButton) findViewById(R.id.confSimpleSimDesign)).setChecked(true);
                 break;
             case R.id.confChipSimDesignBtn:
             case R.id.confChipSimDesign:
-                settings.setSecondSlot(2);
+                settings.setDesign(2);
                 ((RadioButton) findViewById(R.id.confSimpleSimDesign)).setChecked(false);
                 ((RadioButton) findViewById(R.id.confChipSimDesign)).setChecked(true);
                 break;
@@ -286,7 +286,7 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
 
     public void onConfDisplaySimNameChk(View v) {
         CheckBox chk = (CheckBox) v;
-        settings.setAutoDetect(chk.isChecked());
+        settings.setDisplaySimName(chk.isChecked());
     }
 
     /**
@@ -298,10 +298,10 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
-        prefsEditor.putInt(widgetKey + "PREFS_SIM_WIDGET_ACTION", settings.getFirstSlot() - 1);
-        prefsEditor.putInt(widgetKey + "PREFS_SIM_WIDGET_DESIGN", settings.getSecondSlot() - 1);
-        prefsEditor.putBoolean(widgetKey + "PREFS_SIM_WIDGET_DISPLAY_SIM_NAME", settings.isAutoDetect());
-        prefsEditor.putInt(widgetKey + "PREFS_SIM_WIDGET_SIM_SLOT", settings.getWidgetId());
+        prefsEditor.putInt(widgetKey + "PREFS_SIM_WIDGET_ACTION", settings.getAction() - 1);
+        prefsEditor.putInt(widgetKey + "PREFS_SIM_WIDGET_DESIGN", settings.getDesign() - 1);
+        prefsEditor.putBoolean(widgetKey + "PREFS_SIM_WIDGET_DISPLAY_SIM_NAME", settings.isDisplaySimName());
+        prefsEditor.putInt(widgetKey + "PREFS_SIM_WIDGET_SIM_SLOT", settings.getSimSlot());
         prefsEditor.putString(widgetKey + "PREFS_SIM_WIDGET_SIM_NAME", settings.getName());
         prefsEditor.commit();
     }
@@ -318,10 +318,10 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
         int simSlot = prefs.getInt(widgetKey + "PREFS_SIM_WIDGET_SIM_SLOT", 0);
         String name = prefs.getString(widgetKey + "PREFS_SIM_WIDGET_SIM_NAME", "SIM");
         boolean isDisplay = prefs.getBoolean(widgetKey + "PREFS_SIM_WIDGET_DISPLAY_SIM_NAME", true);
-        settings.setFirstSlot(ActionOptions.values()[action].ordinal() + 1);
-        settings.setSecondSlot(DesignOptions.values()[design].ordinal() + 1);
-        settings.setAutoDetect(isDisplay);
-        settings.setWidgetId(simSlot);
+        settings.setAction(ActionOptions.values()[action].ordinal() + 1);
+        settings.setDesign(DesignOptions.values()[design].ordinal() + 1);
+        settings.setDisplaySimName(isDisplay);
+        settings.setSimSlot(simSlot);
         settings.setName(name);
         return settings;
     }

@@ -161,7 +161,7 @@ public class WidgetTest {
         assertEquals(Constants.MAX_WIDGET_ID + 1, id);
         assertEquals("SIM #2", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertNotNull((Bitmap) result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
-        assertEquals(1, SimSelectorWidgetConfigureActivity.loadWidgetSettings(app, id).getWidgetId());
+        assertEquals(1, SimSelectorWidgetConfigureActivity.loadWidgetSettings(app, id).getSimSlot());
     }
 
     @Test
@@ -196,16 +196,16 @@ public class WidgetTest {
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         Robolectric.buildActivity(SimSelectorWidgetConfigureActivity.class, configure).setup().get().findViewById(R.id.configOkBtn).performClick();
         unnamed.Settings loaded = SimSelectorWidgetConfigureActivity.loadWidgetSettings(app, widgetId);
-        assertEquals(1, loaded.getFirstSlot());
-        assertEquals(2, loaded.getSecondSlot());
-        assertTrue(loaded.isAutoDetect());
+        assertEquals(1, loaded.getAction());
+        assertEquals(2, loaded.getDesign());
+        assertTrue(loaded.isDisplaySimName());
         assertEquals(4, widgetKeys(widgetId)); // a widget has no SIM name, so no name key
 
         SimSelectorWidgetConfigureActivity.deleteWidgetSettings(app, widgetId);
         assertEquals(0, widgetKeys(widgetId));
         unnamed.Settings missing = SimSelectorWidgetConfigureActivity.loadWidgetSettings(app, widgetId);
-        assertEquals(1, missing.getFirstSlot());
-        assertEquals(1, missing.getSecondSlot());
+        assertEquals(1, missing.getAction());
+        assertEquals(1, missing.getDesign());
         assertEquals("SIM", missing.getName());
     }
 
