@@ -55,32 +55,31 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
         if (action != null && action.equals("com.ixrivan.android.dss.dualsimselector.ACTION_ON_SHORT_CUT")) {
             boolean isTrial = SimSelectorWidget.isTrialExpired(this);
             if (!isTrial) {
-                int contactId = i.getIntExtra("com.ixrivan.android.dss.dualsimselector.SHORTCUT_CONTACT_ID", -1);
+                int shortcutId = i.getIntExtra("com.ixrivan.android.dss.dualsimselector.SHORTCUT_CONTACT_ID", -1);
                 // -1 means the shortcut carries no id extra, so there is no saved settings set to
                 // load.
-                if (contactId != -1) {
-                    Settings contactSettings = loadWidgetSettings(this, contactId);
-                    int action2 = contactSettings.getAction();
-                    SharedPreferences widgetPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-                    SharedPreferences.Editor editor = widgetPreferences.edit();
+                if (shortcutId != -1) {
+                    Settings shortcutSettings = loadWidgetSettings(this, shortcutId);
+                    int shortcutAction = shortcutSettings.getAction();
+                    SharedPreferences.Editor editor = prefs.edit();
                     // The SIM slot (0 or 1) and its name are committed synchronously before the
                     // dialer or contacts starts, so the next call sees them.
-                    editor.putInt("PREF_INTERSEPT_CALL_SIM", contactSettings.getSimSlot());
+                    editor.putInt("PREF_INTERSEPT_CALL_SIM", shortcutSettings.getSimSlot());
                     editor.putBoolean("PREF_INTERSEPT_CALL", true);
-                    editor.putString("PREF_INTERSEPT_CALL_SIM_NAME", contactSettings.getName());
+                    editor.putString("PREF_INTERSEPT_CALL_SIM_NAME", shortcutSettings.getName());
                     editor.commit();
                     // 1 opens the dialer and 2 opens contacts, matching onActionClick. Any other
                     // value opens nothing but still shows the toast.
-                    if (action2 == 1) {
+                    if (shortcutAction == 1) {
                         startActivity(new Intent(Intent.ACTION_DIAL).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
-                    else if (action2 == 2) {
+                    else if (shortcutAction == 2) {
                         Intent intentForContact = new Intent(Intent.ACTION_VIEW).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Uri uri = ContactsContract.Contacts.CONTENT_URI;
                         intentForContact.setData(uri);
                         startActivity(intentForContact);
                     }
-                    SimSelectorWidget.showNextCallToast(this, contactSettings.getName());
+                    SimSelectorWidget.showNextCallToast(this, shortcutSettings.getName());
                 }
                 else {
                     Toast.makeText(this, getString(R.string.recreate_shortcut), Toast.LENGTH_LONG).show();
@@ -105,17 +104,16 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
             firstSimNameView = (TextView) findViewById(R.id.confFirstSimName);
             secondSimImageBtn = (Button) findViewById(R.id.confSecondSimUseImageBtn);
             secondSimNameView = (TextView) findViewById(R.id.confSecondSimName);
-            String action2 = i.getAction();
             // Only an ACTION_CREATE_SHORTCUT launch shows the SIM choice. A widget hides it, and a
             // shortcut hides the display-name checkbox instead.
-            if (action2 == null || action2.isEmpty() || !action2.contains(Intent.ACTION_CREATE_SHORTCUT)) {
+            if (action == null || action.isEmpty() || !action.contains(Intent.ACTION_CREATE_SHORTCUT)) {
                 isShortcut = false;
-                simUseLayout.setVisibility(LinearLayout.GONE);
+                simUseLayout.setVisibility(View.GONE);
             }
             else {
                 isShortcut = true;
                 View isDisplayedNameBtn = findViewById(R.id.confDisplaySimNameChk);
-                isDisplayedNameBtn.setVisibility(Button.GONE);
+                isDisplayedNameBtn.setVisibility(View.GONE);
                 updateSimInfo(false);
                 // A shortcut starts on the first SIM's name until another SIM is clicked.
                 settings.setName(firstSimName);
@@ -176,22 +174,20 @@ public class SimSelectorWidgetConfigureActivity extends Activity {
         firstSimName = info[0];
         // The icon also depends on the chosen design value and on whether it is for shortcut
         // creation.
-        firstSimIconRes = SimSelectorWidget.getSimIconResource(this, Integer.parseInt(info[1]), settings.getDesign(), (isShortcutCreation));
+        firstSimIconRes = SimSelectorWidget.getSimIconResource(this, Integer.parseInt(info[1]), settings.getDesign(), isShortcutCreation);
 
         def = "SIM #2:2131492927";
-        {
-            current = prefs.getString("pref_second_sim_name", null);
-            if (current != null && !current.equals("")) {
-                current += ":2131492927";
-            }
-            else {
-                current = def;
-            }
-            prefStr = prefs.getString("pref_sim_info_settings_category_second_sim", current);
-            info = prefStr.split(":(?=[^:]*$)");
-            secondSimName = info[0];
-            secondSimIconRes = SimSelectorWidget.getSimIconResource(this, Integer.parseInt(info[1]), settings.getDesign(), (isShortcutCreation));
+        current = prefs.getString("pref_second_sim_name", null);
+        if (current != null && !current.equals("")) {
+            current += ":2131492927";
         }
+        else {
+            current = def;
+        }
+        prefStr = prefs.getString("pref_sim_info_settings_category_second_sim", current);
+        info = prefStr.split(":(?=[^:]*$)");
+        secondSimName = info[0];
+        secondSimIconRes = SimSelectorWidget.getSimIconResource(this, Integer.parseInt(info[1]), settings.getDesign(), isShortcutCreation);
         firstSimImageBtn.setBackgroundResource(firstSimIconRes);
         firstSimNameView.setText(firstSimName);
 
