@@ -9,21 +9,21 @@ public final class EnumMaps {
 
     static {
         try {
-            // Ordinal 1 maps to 1 and ordinal 0 maps to 2. This reverses the declaration order.
-            simIconTypeMap[1] = 1;
+            // CHIP maps to 1 and SIMPLE to 2. This reverses the declaration order.
+            simIconTypeMap[DesignOptions.CHIP.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            simIconTypeMap[0] = 2;
+            simIconTypeMap[DesignOptions.SIMPLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         widgetTypeMap = new int[ActionOptions.values().length];
         try {
-            widgetTypeMap[0] = 1;
+            widgetTypeMap[ActionOptions.DIALER.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            widgetTypeMap[1] = 2;
+            widgetTypeMap[ActionOptions.CONTACTS.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
     }
