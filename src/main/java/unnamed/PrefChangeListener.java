@@ -10,7 +10,6 @@ import dualsimselector.android.era19.com.dualsimselector.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * Refreshes every widget when either SIM category preference changes. All other keys are ignored.
@@ -24,12 +23,10 @@ final class PrefChangeListener implements SharedPreferences.OnSharedPreferenceCh
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Boolean isManyWidgetsSetting;
-        isManyWidgetsSetting = Boolean.valueOf("pref_sim_info_settings_category_first_sim".equals(key) || "pref_sim_info_settings_category_second_sim".equals(key));
+        boolean isSimSetting = "pref_sim_info_settings_category_first_sim".equals(key) || "pref_sim_info_settings_category_second_sim".equals(key);
 
-        if (isManyWidgetsSetting) {
+        if (isSimSetting) {
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(fragment.getActivity());
-            Map preferenceMap = fragment.prefs.getAll();
             ArrayList widgets = Settings.loadWidgetIds(fragment.prefs, false);
             Iterator widgetsIterator = widgets.iterator();
             while (widgetsIterator.hasNext()) {

@@ -37,15 +37,13 @@ public final class SettingsFragment extends PreferenceFragment {
         super.onCreate(bundle);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        DeviceInfo info;
-
 
         Activity activity = getActivity();
-        DeviceInfo info2 = null;
+        DeviceInfo info;
         // Below API 22, SubscriptionManager is unavailable, so SIM data comes from
         // DeviceInfo.getInstance.
         if (Build.VERSION.SDK_INT < 22) {
-            info2 = DeviceInfo.getInstance(activity);
+            info = DeviceInfo.getInstance(activity);
         } else if (DeviceInfo.instance == null) {
             DeviceInfo.instance = new DeviceInfo();
             List<SubscriptionInfo> activeSubscriptions =
@@ -55,9 +53,8 @@ public final class SettingsFragment extends PreferenceFragment {
             {
                 for (SubscriptionInfo si : activeSubscriptions)
                 {
-                    Integer simSlot = si.getSimSlotIndex();
+                    int simSlot = si.getSimSlotIndex();
                     String name = si.getDisplayName().toString();
-                    Integer subscriptionId = si.getSubscriptionId();
 
                     // Only slots 0 and 1 are recorded; any further slot is ignored.
                     switch(simSlot)
@@ -77,12 +74,11 @@ public final class SettingsFragment extends PreferenceFragment {
                     }
                 }
             }
-            info2 = DeviceInfo.instance;
+            info = DeviceInfo.instance;
         }
         else {
-            info2 = DeviceInfo.instance;
+            info = DeviceInfo.instance;
         }
-        info = info2;
         String shortName = info.operatorName;
         String shortName2 = info.operatorName2;
         boolean isDual = true;
@@ -107,8 +103,6 @@ public final class SettingsFragment extends PreferenceFragment {
         edit.commit();
         
         addPreferencesFromResource(R.xml.preferences);
-        findPreference("pref_sim_info_settings_category");
-        getPreferenceScreen();
         trialPreference = findPreference("pref_trial_version");
         ratePreference = findPreference("pref_rate_app");
         // Must be built before the isPremium check below, since its constructor assigns that
@@ -143,12 +137,11 @@ public final class SettingsFragment extends PreferenceFragment {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        PremiumManager manager = this.premiumManager;
         switch (requestCode) {
             // Request code 10001 must match the one passed to launchPurchaseFlow in
             // BuyClickListener.
             case 10001:
-                manager.helper.handleActivityResult(requestCode, resultCode, data);
+                premiumManager.helper.handleActivityResult(requestCode, resultCode, data);
                 break;
         }
     }

@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import com.ixrivan.android.dss.dualsimselector.SimSelectorWidget;
 
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * Background refresh of all widgets. Ids are re-read at run time, then the progress dialog is
@@ -22,7 +21,6 @@ final class WidgetRefreshTask implements Runnable {
     public final void run() {
         SettingsFragment fragment = this.listener.fragment;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(fragment.getActivity());
-        Map prefs = fragment.prefs.getAll();
         Iterator iterator = Settings.loadWidgetIds(fragment.prefs, false).iterator();
         while (iterator.hasNext()) {
             SimSelectorWidget.updateWidget(fragment.getActivity(), appWidgetManager, ((Integer) iterator.next()).intValue());
