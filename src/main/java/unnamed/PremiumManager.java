@@ -56,8 +56,7 @@ public final class PremiumManager {
     this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
     isPremium = this.prefs.getBoolean("IS_PREMIUM_APP_PREF", false);
     if (isPremium.booleanValue()) {
-      // 8 is View.GONE.
-      this.view.setVisibility(8);
+      this.view.setVisibility(View.GONE);
       if (this.trialPreference != null)
         this.trialPreference.setTitle(this.titleResId); 
     } 
@@ -74,9 +73,9 @@ public final class PremiumManager {
     // at once with code 3, and billingReady stays false.
     List<ResolveInfo> intentServices = iabHelper.appContext.getPackageManager().queryIntentServices(intent, 0);
     if (!intentServices.isEmpty()) {
-      // Flag 1 is Context.BIND_AUTO_CREATE. Connection callbacks arrive on the main thread after
-      // this constructor returns, so inventoryCallback below is set by then.
-      iabHelper.appContext.bindService(intent, iabHelper.serviceConnection, 1);
+      // Connection callbacks arrive on the main thread after this constructor returns, so
+      // inventoryCallback below is set by then.
+      iabHelper.appContext.bindService(intent, iabHelper.serviceConnection, Context.BIND_AUTO_CREATE);
     } else {
       setupResultHandler.onSetupFinished(new BillingResult(3, "Billing service unavailable on device."));
     } 
