@@ -36,20 +36,20 @@ public final class BillingServiceConnection implements ServiceConnection {
                 // subscriptionsSupported during this callback.
                 if (listener != null) listener.onSetupFinished(new BillingResult(response, "Error checking"));
                 helper.subscriptionsSupported = false;
-                helper.debugEnabled = false;
+                helper.subscriptionUpdateSupported = false;
                 return;
             }
             // Version 5 subscription support is tried first. Only when it is missing is version 3
             // checked for subscriptions.
             response = helper.service.isBillingSupported(5, packageName, "subs");
-            helper.debugEnabled = response == 0;
-            if (helper.debugEnabled) helper.subscriptionsSupported = true;
+            helper.subscriptionUpdateSupported = response == 0;
+            if (helper.subscriptionUpdateSupported) helper.subscriptionsSupported = true;
             else {
                 response = helper.service.isBillingSupported(3, packageName, "subs");
                 if (response == 0) helper.subscriptionsSupported = true;
                 else {
                     helper.subscriptionsSupported = false;
-                    helper.debugEnabled = false;
+                    helper.subscriptionUpdateSupported = false;
                 }
             }
             // Reached only when every call above returned, so a RemoteException leaves setupDone

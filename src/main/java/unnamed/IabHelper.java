@@ -49,7 +49,7 @@ public final class IabHelper
 	boolean inAppSupported = false;
 	boolean subscriptionsSupported = false;
 
-	boolean debugEnabled = false;
+	boolean subscriptionUpdateSupported = false;
 
 	// Is an async operation in progress?
 	private boolean asyncInProgress = false;
@@ -120,8 +120,7 @@ public final class IabHelper
 			this.requestCode = requestCode;
 			this.listener = listener;
 			this.purchaseItemType = itemType;
-			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(),
-					Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			e.printStackTrace();
 			endAsyncOperation();
@@ -428,8 +427,8 @@ public final class IabHelper
 
 		// if it is specified, add additional SKUs that we want ot query
 		if (moreSkus != null) {
-			for (Iterator localIterator = moreSkus.iterator(); localIterator.hasNext(); ) {
-				String sku = (String)localIterator.next();
+			for (Iterator skuIterator = moreSkus.iterator(); skuIterator.hasNext(); ) {
+				String sku = (String)skuIterator.next();
 				if (!skuList.contains(sku)) {
 					skuList.add(sku);
 				}
