@@ -4,7 +4,7 @@ public final class Constants {
   /**
    * Exclusive upper bound for widget ids accepted from preference keys.
    */
-  public static final Integer MAX_WIDGET_ID = 100000000;
+  public static final int MAX_WIDGET_ID = 100000000;
   
   // Each stored byte is one above the character it stands for.
   public static String decodeString() {

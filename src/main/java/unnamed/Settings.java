@@ -54,15 +54,15 @@ public class Settings {
           // Keys with fewer than three parts, such as "pref_widget_", carry no id.
           if (keyArr.length <= 2) continue;
           // Example: "pref_widget_42_name" splits to [pref, widget, 42, name] and gives 42.
-          String intValue = keyArr[2];
+          String idText = keyArr[2];
           try {
-              int i = Integer.parseInt(intValue);
-              // Id 0, negative ids and ids at or above MAX_WIDGET_ID are skipped. So are repeats
-              // from several keys of one widget.
-              if (i != 0 && i < Constants.MAX_WIDGET_ID && !ids.contains(i))
-                  ids.add(i);
+              int id = Integer.parseInt(idText);
+              // Id 0 and ids at or above MAX_WIDGET_ID are skipped. So are repeats from several
+              // keys of one widget.
+              if (id != 0 && id < Constants.MAX_WIDGET_ID && !ids.contains(id))
+                  ids.add(id);
           } catch (Exception e) {
-              Log.e("widgets.example", "Can not parse widget id: " + intValue);
+              Log.e("widgets.example", "Can not parse widget id: " + idText);
               Log.e("widgets.example", e.getLocalizedMessage());
           }
       }
