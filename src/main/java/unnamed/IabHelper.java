@@ -423,7 +423,7 @@ public final class IabHelper
 		ArrayList<String> skuList = new ArrayList<>();
 		// Starts from the owned SKUs of this type and appends extra SKUs without duplicates. An
 		// empty list returns OK without calling the service.
-		skuList.addAll(inv.getPurchases(itemType));
+		skuList.addAll(inv.getOwnedSkus(itemType));
 
 		// if it is specified, add additional SKUs that we want ot query
 		if (moreSkus != null) {

@@ -16,7 +16,7 @@ public final class Inventory {
 	Inventory() {
 	}
 	
-	final List getPurchases(String receiptType) {
+	final List getOwnedSkus(String receiptType) {
 	      // Returns an empty list when nothing matches.
 	      List purchases = new ArrayList();
 	      for (Purchase purchase : (Collection<Purchase>) skuDetailsMap.values()) {
